@@ -80,9 +80,10 @@ public class FileConfiguration implements ConfigurationSection {
 
     @Override
     public List<String> getStringList(String path) {
+        Object value = get(path);
         List<String> list = new ArrayList<>();
-        if (get(path) instanceof List) {
-            for (Object item : (List<?>) get(path)) list.add(String.valueOf(item));
+        if (value instanceof List) {
+            for (Object item : (List<?>) value) list.add(String.valueOf(item));
         }
         return list;
     }
