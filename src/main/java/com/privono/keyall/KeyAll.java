@@ -43,7 +43,7 @@ public class KeyAll extends JavaPlugin {
         final String INFO = "\u001B[37m";
         final String STATUS = "\u001B[33m";
 
-        final String boxTop = "\u001B[36m===================================\u001B[0m";
+        final String boxTop = BORDER + "===================================" + RESET;
 
         getLogger().info(boxTop);
         getLogger().info(String.format("|%-33s|", NAME + " Plugin: InKeyAll " + RESET));
@@ -87,7 +87,7 @@ public class KeyAll extends JavaPlugin {
         final String INFO = "\u001B[37m";
         final String STATUS = "\u001B[33m";
 
-        final String boxTop = "\u001B[36m===================================\u001B[0m";
+        final String boxTop = BORDER + "===================================" + RESET;
 
         getLogger().info(boxTop);
         getLogger().info(String.format("|%-33s|", NAME + " Plugin: InKeyAll " + RESET));
